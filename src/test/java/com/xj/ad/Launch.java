@@ -72,12 +72,16 @@ public class Launch {
         if (step.equals("back") && dialog != null) {
             dialog.onBackPressed();
         } else if (step.equals("back") && !running.isEmpty()) {
-            running.get(running.size() - 1).get().onBackPressed();
+            top().onBackPressed();
         } else if (!(dialog != null && (click(dialog, step) || touchLink(dialog, step)))) {
             happened.add("nothing named " + step + " on the screen");
         }
         settle(happened);
         return happened;
+    }
+
+    private Activity top() {
+        return running.get(running.size() - 1).get();
     }
 
     /** The dialog that shows over a running activity, or null. */
@@ -137,7 +141,7 @@ public class Launch {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             running.add(Robolectric.buildActivity(type, intent).setup());
-            return running.get(running.size() - 1).get();
+            return top();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -182,7 +186,7 @@ public class Launch {
         Dialog dialog = dialog();
         if (dialog == null) {
             System.out.println("Screen: " + (running.isEmpty() ? "no activity runs"
-                    : running.get(running.size() - 1).get().getLocalClassName() + ", no dialog"));
+                    : top().getLocalClassName() + ", no dialog"));
             return;
         }
         List<TextView> views = views(dialog);
