@@ -30,6 +30,8 @@ import android.widget.TextView;
 public class LaunchActivity extends Activity {
     private static final String PREF_NAME = "privacy_pref";
     private static final String KEY_AGREED = "privacy_agreed";
+    // The privacy dialog once shown; dismissed in onDestroy so that its window does not leak.
+    private Dialog privacyDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -261,12 +263,21 @@ public class LaunchActivity extends Activity {
         // otherwise the user would be left on an empty activity.
         dialog.setCancelable(false);
         dialog.show();
+        privacyDialog = dialog;
 
         // 设置对话框大小
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(lp);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (privacyDialog != null) {
+            privacyDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void launchAdActivity() {

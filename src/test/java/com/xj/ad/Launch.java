@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: plays Android's part under Robolectric. It launches the app from its manifest, prints
@@ -172,8 +173,16 @@ public class Launch {
                     happened.add("finish " + activity.getLocalClassName());
                     running.remove(controller);
                     controller.pause().stop().destroy();
-                    // Android removes the windows that a destroyed activity leaves, such as a dialog.
-                    WindowManagerGlobal.getInstance().closeAll(activity.getActivityToken(), null, null);
+                    // Android removes the windows that a destroyed activity leaves, such as a dialog,
+                    // and logs each as leaked.
+                    WindowManagerGlobal.getInstance().closeAll(activity.getActivityToken(),
+                            activity.getClass().getName(), "Activity");
+                    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WindowManager")) {
+                        if (item.throwable != null && item.throwable.getMessage().contains("has leaked window")) {
+                            happened.add("leaked window of " + activity.getLocalClassName());
+                        }
+                    }
+                    ShadowLog.clear();
                 }
             }
         }
