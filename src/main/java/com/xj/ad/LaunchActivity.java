@@ -319,7 +319,7 @@ public class LaunchActivity extends Activity {
             });
             drawable.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
             // A zero stroke width means the primary button has no border.
-            drawable.setStroke(0, 0);
+            drawable.setStroke(0, Color.TRANSPARENT);
         } else {
             // 次要按钮
             drawable.setColor(color);
